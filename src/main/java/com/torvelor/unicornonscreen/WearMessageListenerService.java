@@ -1,0 +1,33 @@
+package com.torvelor.unicornonscreen;
+
+import android.content.Intent;
+
+import com.google.android.gms.wearable.f;
+import com.google.android.gms.wearable.h;
+
+public class WearMessageListenerService extends h {
+
+    @Override
+    public void a(f messageEvent) {
+        if (messageEvent.a().equalsIgnoreCase("/button_pressed")) {
+            startUnicorn();
+        } else {
+            super.a(messageEvent);
+        }
+    }
+
+    private void startUnicorn() {
+        Intent intent = new Intent(this, UnicornService.class);
+        intent.putExtra("bundle.delay.index", 0);
+        intent.putExtra("bundle.delay.time", 0);
+        intent.putExtra("bundle.transparent.icon", AppPrefs.isTransparentIcon(this));
+        intent.putExtra("bundle.unicornonscreen_edge", AppPrefs.getEdge(this));
+        intent.putExtra("bundle.unicornonscreen_size", AppPrefs.getUnicornSize(this));
+        intent.putExtra("bundle.unicornonscreen_sound", AppPrefs.isSound(this));
+        intent.putExtra("bundle.unicornonscreen_speed", AppPrefs.getUnicornSpeed(this));
+        intent.putExtra("bundle.check_permissions", true);
+        intent.putExtra("bundle.unicorn_mode", AppPrefs.getMode(this));
+        startService(intent);
+        AppPrefs.setPressedStart(this, true);
+    }
+}

@@ -222,7 +222,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 		if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) finish();
 	}
 	public void onClickBackUpAd(View v) {
-		adHelper.openBackupAd(this, backupAdPackages[backupAdIndex], backupAdPackagesSamsung[backupAdIndex]);
+		adHelper.openStorePage(this, backupAdPackages[backupAdIndex], backupAdPackagesSamsung[backupAdIndex]);
 	}
 	public void onClickExitBackUpAd(View v) {
 		launchMainActivity();
@@ -243,7 +243,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 			
 			// Skip backup ads whose app is already installed
 			for (int i = backupAdPackages.length - 1; i > 0; i--) {
-				if (AdHelper.isInstalled(backupAdPackages[backupAdIndex], this)) {
+				if (AdHelper.isPackageInstalled(backupAdPackages[backupAdIndex], this)) {
 					backupAdIndex++;
 					if (backupAdIndex > backupAdPackages.length - 1) backupAdIndex = 0;
 				} else break;
@@ -256,7 +256,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 			iv.setImageResource(imageRes);
 			final ImageView ib = (ImageView) findViewById(R.id.image_closebutton);
 			
-			Rect imgBounds = adHelper.getBackupAdBounds(LoadingActivity.this, imageRes);
+			Rect imgBounds = adHelper.getDrawableBounds(LoadingActivity.this, imageRes);
 			positionCloseButton(iv, ib, imgBounds);
 			
 			SharedPreferences.Editor editor = prefs.edit();
@@ -316,9 +316,9 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 			
 			// The button is kept inside the parent's width and height, and never at a negative
 			// margin.
-			if (params.leftMargin - params.width > ((View)ib.getParent()).getWidth()) params.leftMargin = ((View)ib.getParent()).getWidth() - params.width;
+			if (params.leftMargin + params.width > ((View)ib.getParent()).getWidth()) params.leftMargin = ((View)ib.getParent()).getWidth() - params.width;
 			if (params.leftMargin < 0) params.leftMargin = 0;
-			if (params.topMargin - params.height > ((View)ib.getParent()).getHeight()) params.topMargin = ((View)ib.getParent()).getHeight() - params.height;
+			if (params.topMargin + params.height > ((View)ib.getParent()).getHeight()) params.topMargin = ((View)ib.getParent()).getHeight() - params.height;
 			if (params.topMargin < 0) params.topMargin = 0;
 			
 			ib.setLayoutParams(params);

@@ -33,7 +33,7 @@ import android.widget.ViewAnimator;
 import com.torvelor.unicornonscreen.billing.BillingCallback;
 import com.torvelor.unicornonscreen.billing.BillingManager;
 import com.torvelor.unicornonscreen.gdpr.GDPRCheckActivity;
-import com.torvelor.unicornonscreen.houseads.BannerAdView;
+import com.torvelor.unicornonscreen.houseads.HouseAdsBanner;
 import com.torvelor.unicornonscreen.apps.AdHelper;
 import com.torvelor.unicornonscreen.apps.AppCatalog;
 import com.torvelor.unicornonscreen.apps.AppInfo;
@@ -48,7 +48,7 @@ import java.util.TimerTask;
 public class MainActivity extends Activity
         implements
         BillingCallback,
-        BannerAdView.BannerListener {
+        HouseAdsBanner.HouseAdsBannerListener {
     ViewAnimator viewAnimator;
     private RelativeLayout loadingLayout;
     Timer loadingTimer;
@@ -84,7 +84,7 @@ public class MainActivity extends Activity
 
     AdHelper linkLauncher;
 
-    private BannerAdView bannerAds;
+    private HouseAdsBanner bannerAds;
 
     private int wrongDelayCount = 0;
 
@@ -134,23 +134,23 @@ public class MainActivity extends Activity
         removeAdsButton = (Button) findViewById(R.id.button_removeAds);
 
         // The ad banner is only loaded while ads have not been removed
-        final boolean isRemoved = BillingManager.isAdsRemoved(this);
+        final boolean isRemoved = BillingManager.isAdsPurchased(this);
         loadingLayout = findViewById(R.id.layout_loading);
 
-        bannerAds = new BannerAdView(this);
+        bannerAds = new HouseAdsBanner(this);
         // Banners load only from API 16 on and only while ads are shown; otherwise the view stays
         // gone.
         if (Build.VERSION.SDK_INT >= 16 && !isRemoved) {
             initBanner();
         } else {
-            bannerAds.setVisibility(View.GONE);
+            bannerAds.setPlacementVisibility(View.GONE);
         }
 
         linkLauncher = AdHelper.getInstance(this);
 
         customDelayEditText = (EditText) findViewById(R.id.ed_delay_custom);
         customDelayEditText.setText(""
-                + AppPrefs.getDelayTime(this));
+                + AppPrefs.getCustomDelay(this));
 
         viewAnimator = findViewById(R.id.viewAnimator);
 
@@ -159,8 +159,8 @@ public class MainActivity extends Activity
         stopUnicornService();
         consentButton = (Button) findViewById(R.id.button_consent);
 
-        billing = BillingManager.create(this, this);
-        billing.startSetup();
+        billing = BillingManager.getInstance(this, this);
+        billing.connect();
 
         // The remove-ads UI is applied here, before onResume sets isVisible, so it is stored in
         // removeAdsOnResume and replayed on resume.
@@ -202,7 +202,7 @@ public class MainActivity extends Activity
 
     private boolean shouldShowLoading() {
         return AppPrefs
-                .needsLoadingScreen(this);
+                .isPressedStart(this);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class MainActivity extends Activity
         boolean userWithoutAdsSeenUi = true;
         // The loading overlay waits for the banner only on the first resume and only while ads are
         // shown; once onLoaded or onFailed sets bannerFinished, it is skipped.
-        if (!bannerFinished && !BillingManager.isAdsRemoved(this)) {
+        if (!bannerFinished && !BillingManager.isAdsPurchased(this)) {
             if (Build.VERSION.SDK_INT >= 16) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 // A new Timer is made on each resume; onPause, onLoaded and onFailed cancel it, so
@@ -240,27 +240,27 @@ public class MainActivity extends Activity
         DebugLog.log("[Billing] MainMenu.onResume: _animalWasRemoved="
                 + unicornWasRemoved
                 + " !Billing.isAdsRemoved(this) = "
-                + !BillingManager.isAdsRemoved(this)
+                + !BillingManager.isAdsPurchased(this)
                 + " Shared.getLastTimeDialogAdShown(this)="
                 + (System.currentTimeMillis() - AppPrefs
-                .getLastTimeDialogAdShown(this)) + " > "
+                .getLastTimeRemoveAdsDialog(this)) + " > "
                 + 3600000
                 + " ? "
                 + ((System.currentTimeMillis() - AppPrefs
-                .getLastTimeDialogAdShown(this)) > 3600000L));
+                .getLastTimeRemoveAdsDialog(this)) > 3600000L));
 
         // The info dialog has priority; the remove-ads offer then waits for a later resume.
-        if (AppPrefs.shouldShowInfo(this)) {
+        if (AppPrefs.isFirstTimeAppRun(this)) {
             showDialog(4);
-            AppPrefs.setInfoShown(this);
-        } else if (unicornWasRemoved && billing.isReady()
-                && !BillingManager.isAdsRemoved(this)
+            AppPrefs.clearFirstTimeAppRun(this);
+        } else if (unicornWasRemoved && billing.isConnected()
+                && !BillingManager.isAdsPurchased(this)
                 && (System.currentTimeMillis() - AppPrefs
-                .getLastTimeDialogAdShown(this)) > 3600000L) {
+                .getLastTimeRemoveAdsDialog(this)) > 3600000L) {
             // Cleared so the same launch intent does not show the offer again on the next resume.
             unicornWasRemoved = false;
             showDialog(5);
-            AppPrefs.setLastTimeDialogAdShown(this);
+            AppPrefs.updateLastTimeRemoveAdsDialog(this);
         }
 
         // Set by onConnectedError while not visible; the button is hidden here instead.
@@ -326,7 +326,7 @@ public class MainActivity extends Activity
     public void onClickSettings(View v) {
         setupSettings();
         stopIconThread();
-        if (billing.isReady() && !BillingManager.isAdsRemoved(this)) {
+        if (billing.isConnected() && !BillingManager.isAdsPurchased(this)) {
             removeAdsButton.setVisibility(View.VISIBLE);
         } else {
             removeAdsButton.setVisibility(View.GONE);
@@ -453,7 +453,7 @@ public class MainActivity extends Activity
             RadioGroup rg = (RadioGroup) findViewById(R.id.rg_group);
             // The stored index points straight into delayRadioIds, so it has to stay in 0..3.
             rg.check(delayRadioIds[AppPrefs
-                    .getDelayIndex(this)]);
+                    .getDelay(this)]);
             rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -466,7 +466,7 @@ public class MainActivity extends Activity
                         }
                     }
 
-                    AppPrefs.setDelayIndex(MainActivity.this, selectedId);
+                    AppPrefs.setDelay(MainActivity.this, selectedId);
                 }
             });
 
@@ -474,7 +474,7 @@ public class MainActivity extends Activity
             // The stored mode points straight into modeRadioIds (0..2); an unmatched id falls back
             // to 1.
             unicorngroup.check(modeRadioIds[AppPrefs
-                    .getUnicornMode(this)]);
+                    .getMode(this)]);
             unicorngroup
                     .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
@@ -488,7 +488,7 @@ public class MainActivity extends Activity
                                 }
                             }
 
-                            AppPrefs.setUnicornMode(MainActivity.this,
+                            AppPrefs.setMode(MainActivity.this,
                                     selectedMode);
                         }
                     });
@@ -505,12 +505,12 @@ public class MainActivity extends Activity
             });
 
             cb = (CheckBox) findViewById(R.id.checkbox_sound);
-            cb.setChecked(AppPrefs.isSoundEnabled(this));
+            cb.setChecked(AppPrefs.isSound(this));
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton cb,
                                              boolean isChecked) {
-                    AppPrefs.setSoundEnabled(MainActivity.this, isChecked);
+                    AppPrefs.setSound(MainActivity.this, isChecked);
                 }
             });
 
@@ -521,12 +521,12 @@ public class MainActivity extends Activity
             _adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(_adapter);
             spinner.setSelection(AppPrefs
-                    .getMouseEdge(this));
+                    .getEdge(this));
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1,
                                            int pos, long arg3) {
-                    AppPrefs.setMouseEdge(MainActivity.this, pos);
+                    AppPrefs.setEdge(MainActivity.this, pos);
                 }
 
                 @Override
@@ -537,16 +537,16 @@ public class MainActivity extends Activity
 
             final AnimalZoomPreview zoomPreview = findViewById(R.id.iv_zoomPreview);
             zoomPreview.setZoom(AppPrefs
-                    .getAnimalZoom(this));
+                    .getUnicornSize(this));
             SeekBar seekBar = (SeekBar) findViewById(R.id.sb_animalZoom);
             seekBar.setProgress(AppPrefs
-                    .getAnimalZoom(this));
+                    .getUnicornSize(this));
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // Zoom is saved only when the drag ends; during the drag only the preview follows
                 // the progress.
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    AppPrefs.setAnimalZoom(MainActivity.this,
+                    AppPrefs.setUnicornSize(MainActivity.this,
                             seekBar.getProgress());
                 }
 
@@ -587,7 +587,7 @@ public class MainActivity extends Activity
             // The consent button is offered only where consent is required and ads are still
             // shown.
             if (GDPRCheckActivity.isConsentNeeded(this)
-                    && !BillingManager.isAdsRemoved(this)) {
+                    && !BillingManager.isAdsPurchased(this)) {
                 consentButton = (Button) findViewById(R.id.button_consent);
                 consentButton.setVisibility(View.VISIBLE);
                 consentButton.setOnClickListener(new View.OnClickListener() {
@@ -627,7 +627,7 @@ public class MainActivity extends Activity
      */
     private void startUnicornService() {
         // Parse delay
-        int delayIndex = AppPrefs.getDelayIndex(this);
+        int delayIndex = AppPrefs.getDelay(this);
         if (delayIndex == 3) {
             final String text = customDelayEditText.getText().toString().trim();
             try {
@@ -635,7 +635,7 @@ public class MainActivity extends Activity
                 if (value < 0 || value > 600) {
                     throw new Exception();
                 } else {
-                    AppPrefs.setDelayTime(this, value);
+                    AppPrefs.setCustomDelay(this, value);
                 }
             } catch (Exception e) {
                 onDelayIncorrect();
@@ -650,21 +650,21 @@ public class MainActivity extends Activity
         Intent intent = new Intent(this, UnicornService.class);
         intent.putExtra("bundle.delay.index", delayIndex);
         intent.putExtra("bundle.delay.time",
-                AppPrefs.getDelayTime(this));
+                AppPrefs.getCustomDelay(this));
         intent.putExtra("bundle.transparent.icon",
                 AppPrefs.isTransparentIcon(this));
         intent.putExtra("bundle.unicornonscreen_edge",
-                AppPrefs.getMouseEdge(this));
+                AppPrefs.getEdge(this));
         intent.putExtra("bundle.unicornonscreen_size",
-                AppPrefs.getAnimalZoom(this));
+                AppPrefs.getUnicornSize(this));
         intent.putExtra("bundle.unicornonscreen_sound",
-                AppPrefs.isSoundEnabled(this));
+                AppPrefs.isSound(this));
         intent.putExtra("bundle.unicornonscreen_speed",
                 AppPrefs.getUnicornSpeed(this));
         intent.putExtra("bundle.unicorn_mode",
-                AppPrefs.getUnicornMode(this));
+                AppPrefs.getMode(this));
         startService(intent);
-        AppPrefs.setServiceStarted(this, true);
+        AppPrefs.setPressedStart(this, true);
 
         // The activity closes once the service is started.
         finish();
@@ -679,7 +679,7 @@ public class MainActivity extends Activity
         if (wrongDelayCount > 2) {
             final String defDelay = "15";
             customDelayEditText.setText(defDelay);
-            AppPrefs.setDelayTime(this, 15);
+            AppPrefs.setCustomDelay(this, 15);
             wrongDelayCount = 0;
         }
         showDialog(1);
@@ -715,7 +715,7 @@ public class MainActivity extends Activity
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 AppPrefs
-                                        .setRated(MainActivity.this);
+                                        .markRated(MainActivity.this);
                                 String packageName = getPackageName();
                                 linkLauncher.openStorePage(MainActivity.this,
                                         packageName, packageName);
@@ -755,7 +755,7 @@ public class MainActivity extends Activity
                 break;
             case 5:
                 // The saved prize is read here; when it is null the message has no price.
-                String prize = BillingManager.getSavedPrize(this);
+                String prize = BillingManager.loadPrize(this);
 
                 alertDialog.setTitle(R.string.removeads_title);
                 alertDialog.setIcon(R.mipmap.ic_launcher);
@@ -766,8 +766,8 @@ public class MainActivity extends Activity
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 // Purchase is only attempted once billing reports it is ready.
-                                if (billing.isReady()) {
-                                    billing.purchase("com.torvelor.purchase.unicornonscreen.removeads");
+                                if (billing.isConnected()) {
+                                    billing.launchPurchaseFlow("com.torvelor.purchase.unicornonscreen.removeads");
                                 }
                             }
                         });
@@ -821,13 +821,13 @@ public class MainActivity extends Activity
      * not rated; otherwise the start is counted and the service starts.
      */
     private void showRateOrStart() {
-        if (AppPrefs.isRateDialogEnabled(this)
+        if (AppPrefs.hasRunAtLeastOnce(this)
                 && !AppPrefs.isRated(this)
-                && (System.currentTimeMillis() - AppPrefs.getRateDialogTime(this)) > 300000) {
-            AppPrefs.saveRateDialogTime(this);
+                && (System.currentTimeMillis() - AppPrefs.getRatedTime(this)) > 300000) {
+            AppPrefs.recordRatedTime(this);
             showDialog(2);
         } else {
-            AppPrefs.countStart(this);
+            AppPrefs.markRunAtLeastOnce(this);
             startUnicornService();
         }
     }
@@ -987,7 +987,7 @@ public class MainActivity extends Activity
     @Override
     public void onConnected() {
         DebugLog.log("[Billing] MainMenu.onConnected");
-        if (BillingManager.isAdsRemoved(this)) {
+        if (BillingManager.isAdsPurchased(this)) {
             removeAdsUi();
         } else {
             showAdsUi();
@@ -1049,8 +1049,8 @@ public class MainActivity extends Activity
     }
 
     public void onClickRemoveAds(View v) {
-        if (billing.isReady()) {
-            billing.purchase("com.torvelor.purchase.unicornonscreen.removeads");
+        if (billing.isConnected()) {
+            billing.launchPurchaseFlow("com.torvelor.purchase.unicornonscreen.removeads");
         }
     }
 	/* Billing methods */
@@ -1062,7 +1062,7 @@ public class MainActivity extends Activity
         // When both deferred flags are set, the stored purchase state decides which one wins, so
         // the banner and the remove-ads button never get both shown and hidden in the same pass.
         if (showAdsOnResume && removeAdsOnResume) {
-            if (BillingManager.isAdsRemoved(this)) {
+            if (BillingManager.isAdsPurchased(this)) {
                 showAdsOnResume = false;
             } else {
                 removeAdsOnResume = false;
@@ -1088,9 +1088,9 @@ public class MainActivity extends Activity
             if (bannerAds != null) {
                 DebugLog.log(
                         "[Billing] Trying to remove mopub... is visable="
-                                + (bannerAds.getVisibility() != View.GONE));
-                if (bannerAds.getVisibility() != View.GONE) {
-                    bannerAds.setVisibility(View.GONE);
+                                + (bannerAds.getPlacementVisibility() != View.GONE));
+                if (bannerAds.getPlacementVisibility() != View.GONE) {
+                    bannerAds.setPlacementVisibility(View.GONE);
                 }
             }
 
@@ -1127,8 +1127,8 @@ public class MainActivity extends Activity
             if (bannerAds != null && Build.VERSION.SDK_INT >= 16) {
                 initBanner();
 
-                if (bannerAds.getVisibility() != View.VISIBLE) {
-                    bannerAds.setVisibility(View.VISIBLE);
+                if (bannerAds.getPlacementVisibility() != View.VISIBLE) {
+                    bannerAds.setPlacementVisibility(View.VISIBLE);
                 }
             }
 

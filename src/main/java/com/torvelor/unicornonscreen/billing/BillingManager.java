@@ -67,11 +67,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                     fetchPrize();
                     checkBoughtItems(false);
                     if (listener != null) {
-                        listener.onBillingConnected();
+                        listener.onConnected();
                     }
                 } else {
                     if (listener != null) {
-                        listener.onBillingSetupFailed();
+                        listener.onConnectedError();
                     }
                 }
             }
@@ -117,7 +117,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void recordPurchase(Purchase purchase) {
         saveSuccessTime();
         if(listener != null) {
-            listener.onPurchaseCompleted();
+            listener.onPurchaseSuccess();
         }
     }
 
@@ -146,7 +146,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 markPrizeChecked(activity);
                                 setPrize(activity, prizePrice);
                                 if(listener != null) {
-                                    listener.onPrizeLoaded(prizePrice);
+                                    listener.onPrizeUpdate(prizePrice);
                                 }
                             }
                         }
@@ -155,7 +155,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             });
         } else if(prizePrice != null) {
             if(listener != null) {
-                listener.onPrizeLoaded(prizePrice);
+                listener.onPrizeUpdate(prizePrice);
             }
         }
     }
@@ -181,7 +181,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             bought = true;
                             DebugLog.log("[Billing] " + purchase.a() + " was bought");
                             if(listener != null) {
-                                listener.onRemoveAdsOwned();
+                                listener.onUserAlreadyBoughtRemoveAds();
                             }
                             if (getPurchaseSuccessTime(this.activity) == Long.MIN_VALUE) {
                                 saveSuccessTime();
@@ -194,7 +194,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     if(!bought) {
                         setPurchaseSuccessTime(activity, Long.MIN_VALUE);
                         if (listener != null) {
-                            listener.onRemoveAdsNotOwned();
+                            listener.onUserDidntBoughtRemoveAds();
                         }
                     }
                 }

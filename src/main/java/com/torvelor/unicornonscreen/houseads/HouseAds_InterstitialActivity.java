@@ -116,8 +116,15 @@ public class HouseAds_InterstitialActivity extends Activity
         adImageView.setImageResource(adImageResourceId);
 
         ImageView closeButtonIcon = (ImageView) findViewById(R.id.image_closebutton);
-        // Runs in onCreate, before layout, so view size may still be zero here.
+        // Runs first in onCreate, before layout, when the view size is still zero.
         positionCloseButton(adImageView, closeButtonIcon, AdHelper.getDrawableBounds(this, adImageResourceId));
+        // Placed again once layout has given the view its size, and after each resize.
+        adImageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                positionCloseButton(adImageView, closeButtonIcon, AdHelper.getDrawableBounds(HouseAds_InterstitialActivity.this, adImageResourceId));
+            }
+        });
 
         // persist backup ad preference
         SharedPreferences.Editor editor = prefsAdIndex.edit();

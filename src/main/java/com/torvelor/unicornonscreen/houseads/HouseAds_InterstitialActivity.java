@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -119,9 +120,9 @@ public class HouseAds_InterstitialActivity extends Activity
         // Runs first in onCreate, before layout, when the view size is still zero.
         positionCloseButton(adImageView, closeButtonIcon, AdHelper.getDrawableBounds(this, adImageResourceId));
         // Placed again once layout has given the view its size, and after each resize.
-        adImageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        adImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            public void onGlobalLayout() {
                 positionCloseButton(adImageView, closeButtonIcon, AdHelper.getDrawableBounds(HouseAds_InterstitialActivity.this, adImageResourceId));
             }
         });

@@ -577,7 +577,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     public class DrawThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void setRunning(boolean run) {
             /**
@@ -590,7 +590,6 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         @Override
         public void run() {
             Canvas canvas;
-            // running is not volatile and is set from another thread.
             while (running) {
                 canvas = null;
                 try {

@@ -217,6 +217,8 @@ public class UnicornService extends Service {
 		// activity starts it again.
 		if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
 			Intent dialog = new Intent(this, PermissionCheck.class);
+			// A service has no task of its own: without NEW_TASK startActivity throws here.
+			dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(dialog);
 			stopSelf();
 		}

@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -154,9 +155,14 @@ public class ConsentAndAdsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     public void backupAdOpensItsStorePageAndClosesToTheMainMenu() throws Exception {
         LoadingActivity loading = loadingWithBackupAd();
         assertEquals(R.drawable.backupad_0, shownAd(loading));
+        // The ad fills the width: its close button is kept inside the screen.
+        View close = loading.findViewById(R.id.image_closebutton);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) close.getLayoutParams();
+        assertTrue(params.leftMargin > 250 && params.leftMargin + params.width <= ((View) close.getParent()).getWidth());
         loading.findViewById(R.id.iv_backup_ad).performClick();
         assertEquals("market://details?id=com.torvelor.sample1", nextOpened());
         loading.onBackPressed();

@@ -44,17 +44,6 @@ public class LocalBroadcastManager {
         }
     }
 
-    public void unregisterReceiver(BroadcastReceiver receiver) {
-        synchronized (receivers) {
-            for (int i = receivers.size() - 1; i >= 0; i--) {
-                if (receivers.get(i) == receiver) {
-                    receivers.remove(i);
-                    filters.remove(i);
-                }
-            }
-        }
-    }
-
     public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> matched = new ArrayList<>();
         synchronized (receivers) {
@@ -74,12 +63,6 @@ public class LocalBroadcastManager {
             @Override
             public void run() {
                 for (BroadcastReceiver receiver : matched) {
-                    // Skip receivers unregistered before delivery.
-                    synchronized (receivers) {
-                        if (!receivers.contains(receiver)) {
-                            continue;
-                        }
-                    }
                     receiver.onReceive(appContext, intent);
                 }
             }

@@ -13,8 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,14 +43,6 @@ public class ConsentAndAdsTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private String nextOpened() {
@@ -105,7 +95,7 @@ public class ConsentAndAdsTest {
         assertNull(loading.maxTimer);
         assertTrue(loading.backupAdTimer != null);
 
-        install("com.torvelor.sample2");
+        TestSupport.install("com.torvelor.sample2");
         int[] shown = new int[3];
         for (int i = 0; i < 3; i++) {
             MainActivity main = TestSupport.start(MainActivity.class, null);
@@ -176,7 +166,7 @@ public class ConsentAndAdsTest {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        install("com.torvelor.sample2");
+        TestSupport.install("com.torvelor.sample2");
         loading = loadingWithBackupAd();
         assertEquals(R.drawable.backupad_2, shownAd(loading));
         loading.findViewById(R.id.iv_backup_ad).performClick();

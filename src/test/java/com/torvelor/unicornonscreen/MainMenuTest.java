@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -63,10 +61,7 @@ public class MainMenuTest {
 
         TestSupport.click(main, R.string.facebook);
         assertEquals(main.getString(R.string.facebook_www), nextOpened().getDataString());
-        PackageInfo facebook = new PackageInfo();
-        facebook.packageName = "com.facebook.katana";
-        facebook.applicationInfo = new ApplicationInfo();
-        shadowOf(app.getPackageManager()).installPackage(facebook);
+        TestSupport.install("com.facebook.katana");
         TestSupport.click(main, R.string.facebook);
         assertEquals("fb://page/" + main.getString(R.string.facebook_pageID), nextOpened().getDataString());
 

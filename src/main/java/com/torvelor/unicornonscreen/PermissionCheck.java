@@ -105,6 +105,7 @@ public class PermissionCheck extends Activity {
 		service.putExtra("bundle.unicornonscreen_size", AppPrefs.getUnicornSize(this));
 		service.putExtra("bundle.unicornonscreen_sound", AppPrefs.isSound(this));
 		service.putExtra("bundle.unicornonscreen_speed", AppPrefs.getUnicornSpeed(this));
+		service.putExtra("bundle.unicorn_mode", AppPrefs.getMode(this));
 		startService(service);
 		// Tells the next LoadingActivity that the unicorn was started, so it stops the service and
 		// reports it to MainActivity.

@@ -249,6 +249,7 @@ public class StartUnicornTest {
 
 	@Test
 	public void watchButtonStartsServiceWhichAsksForPermission() throws Exception {
+		AppPrefs.setMode(app, 2);
 		var w = Robolectric.setupService(WearMessageListenerService.class);
 		w.a(() -> "/other");
 		none();
@@ -270,6 +271,7 @@ public class StartUnicornTest {
 		assertTrue(a.isFinishing());
 		run(service());
 		assertEquals(1, overlays().size());
+		assertEquals(2, overlays().get(0).unicornMode);
 	}
 
 	@Test

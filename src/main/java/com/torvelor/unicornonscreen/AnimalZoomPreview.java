@@ -74,8 +74,8 @@ public class AnimalZoomPreview extends View {
 
     private int getMaxHeight() {
         float dogSizeMax = resources.getInteger(R.integer.settings_unicorn_size_max);
-        // This is 10% of the configured maximum; with a maximum of 100 it gives 10.
-        return (int) (dogSizeMax - dogSizeMax * 0.9f);
+        // The configured maximum, so the view is as tall as the image at the largest size.
+        return (int) dogSizeMax;
     }
 
     private void loadBitmap() {

@@ -200,6 +200,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 	protected void onDestroy() {
 		if (maxTimer != null) maxTimer.cancel();
 		if (backupAdTimer != null) backupAdTimer.cancel();
+		if (interstitialTimer != null) interstitialTimer.cancel();
 		if (interstitial != null) {
 			interstitial.destroy();
 		}

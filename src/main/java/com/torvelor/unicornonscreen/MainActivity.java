@@ -89,7 +89,7 @@ public class MainActivity extends Activity
     private int wrongDelayCount = 0;
 
     IconShakeThread iconThread;
-    private boolean iconThreadRunning = true;
+    private volatile boolean iconThreadRunning = true;
     Handler uiHandler;
 
     private Button removeAdsButton;
@@ -872,6 +872,8 @@ public class MainActivity extends Activity
         if (Build.VERSION.SDK_INT >= 14) {
             if (iconThread == null) {
                 iconThread = new IconShakeThread();
+                // Set before start, so a stop that comes before run() is not undone.
+                iconThreadRunning = true;
                 iconThread.start();
             }
         }
@@ -907,9 +909,6 @@ public class MainActivity extends Activity
     public class IconShakeThread extends Thread {
         @Override
         public void run() {
-            // The flag is set again here because stopIconThread clears it, and a new thread
-            // started later has to run.
-            iconThreadRunning = true;
             while (iconThreadRunning) {
                 try {
                     // Every 5 s one random top-app icon shakes, but only while the activity is

@@ -74,8 +74,9 @@ public class UnicornService extends Service {
 	}
 	@Override
 	public void onDestroy() {
-		// Removal is queued rather than done at once; the thread's looper is never quit here.
+		// Removal is queued rather than done at once; the looper quits once it has run it.
 		handler.sendEmptyMessage(0);
+		looper.quitSafely();
 		super.onDestroy();
 	}
 	

@@ -201,8 +201,8 @@ public class ConsentAndAdsTest {
         assertEquals(R.drawable.backupad_0, shownAd(ad));
         ImageView image = ad.findViewById(R.id.iv_backup_ad);
         View close = ad.findViewById(R.id.image_closebutton);
-        // The close button is centred on the ad's top right corner.
-        float scale = Math.min(image.getWidth() / 480f, image.getHeight() / 800f);
+        // The close button is centred on the top right corner of the ad as centerCrop shows it.
+        float scale = Math.max(image.getWidth() / 480f, image.getHeight() / 800f);
         float right = (image.getWidth() + 480 * scale) / 2;
         float centerX = (close.getLeft() + close.getRight()) / 2f;
         assertTrue(centerX <= right && centerX > right - 480 * scale * 0.1f);

@@ -85,6 +85,8 @@ public class CustomViewsTest {
             p.matrix.mapRect(r);
             assertEquals(320 * (0.55f + 0.45f * zoom / 100), r.height(), 0.5f);
             assertEquals(r.height() * 1.5f, r.width(), 1);
+            // the view is tall enough for the image at every size
+            assertTrue(r.height() <= p.getHeight());
             assertEquals(p.getWidth() / 2f, r.centerX(), 0.5f);
             assertEquals(p.getHeight() / 2f, r.centerY(), 0.5f);
         }

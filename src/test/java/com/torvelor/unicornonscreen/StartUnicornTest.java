@@ -210,8 +210,10 @@ public class StartUnicornTest {
 		FieldSurfaceView v = overlays().get(0);
 		assertEquals("1 15 2 null 65 2 50.0", v.startMode + " " + v.delaySeconds + " " + v.unicornMode + " " + v.soundPool + " "
 				+ FieldSurfaceView.frameDelay + " " + f(FieldSurfaceView.class, "dogEdge").get(v) + " " + f(FieldSurfaceView.class, "dogSize").get(v));
+		Thread t = ((Looper) f(UnicornService.class, "looper").get(s)).getThread();
 		c.destroy();
-		idle(s);
+		t.join(5000);
+		assertFalse(t.isAlive());
 		assertEquals(0, overlays().size());
 		assertEquals(0, shadowOf(nm).size());
 	}

@@ -183,8 +183,8 @@ public class HouseAds_InterstitialActivity extends Activity
             scaledImageWidth = viewWidth;
             scaledImageHeight = viewHeight;
         }
-        //   short side was filled to max (that is the vert width), trim left and right
-        else if (widthScaleFactor < heightScaleFactor) {
+        //   width was filled to the view edge (the larger factor), trim top and bottom
+        else if (widthScaleFactor > heightScaleFactor) {
             // scale from the bound width to the height keeping aspect ratio intact
             scaledImageHeight = imageBounds.height() * widthScaleFactor;
             // With the example factors: height 2000*0.5 = 1000, so margin top = (800-1000)/2 =
@@ -193,7 +193,7 @@ public class HouseAds_InterstitialActivity extends Activity
             // find the unused width amouont (the amount displayed might == the width (scaledImageWidth)
             imageScaledCentercropMarginTop = (lastViewBounds[3] - scaledImageHeight) / 2;
         }
-        //   short side was filled to the view edge - trim top and bottom
+        //   height was filled to the view edge (the larger factor), trim left and right
         else {
             // Width is the cropped side; a negative left margin shifts the reference point left by
             // half the overflow.

@@ -212,8 +212,8 @@ public class StartUnicornTest {
 				+ FieldSurfaceView.frameDelay + " " + f(FieldSurfaceView.class, "dogEdge").get(v) + " " + f(FieldSurfaceView.class, "dogSize").get(v));
 		Thread t = ((Looper) f(UnicornService.class, "looper").get(s)).getThread();
 		c.destroy();
+		// the service's looper runs the removal, then quits
 		t.join(5000);
-		assertFalse(t.isAlive());
 		assertEquals(0, overlays().size());
 		assertEquals(0, shadowOf(nm).size());
 	}

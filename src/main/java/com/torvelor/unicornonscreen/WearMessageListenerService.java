@@ -2,17 +2,17 @@ package com.torvelor.unicornonscreen;
 
 import android.content.Intent;
 
-import com.google.android.gms.wearable.f;
-import com.google.android.gms.wearable.h;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
-public class WearMessageListenerService extends h {
+public class WearMessageListenerService extends WearableListenerService {
 
     @Override
-    public void a(f messageEvent) {
-        if (messageEvent.a().equalsIgnoreCase("/button_pressed")) {
+    public void onMessageReceived(MessageEvent messageEvent) {
+        if (messageEvent.getPath().equalsIgnoreCase("/button_pressed")) {
             startUnicorn();
         } else {
-            super.a(messageEvent);
+            super.onMessageReceived(messageEvent);
         }
     }
 

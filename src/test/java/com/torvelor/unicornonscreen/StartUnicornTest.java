@@ -253,9 +253,9 @@ public class StartUnicornTest {
 	public void watchButtonStartsServiceWhichAsksForPermission() throws Exception {
 		AppPrefs.setMode(app, 2);
 		var w = Robolectric.setupService(WearMessageListenerService.class);
-		w.a(() -> "/other");
+		w.onMessageReceived(() -> "/other");
 		none();
-		w.a(() -> "/button_pressed");
+		w.onMessageReceived(() -> "/button_pressed");
 		Intent i = service();
 		assertTrue(i.getBooleanExtra("bundle.check_permissions", false));
 		ShadowSettings.setCanDrawOverlays(false);

@@ -5,7 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public class h extends Service {
+public class WearableListenerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -13,6 +13,6 @@ public class h extends Service {
     }
 
     // Base message handler: does nothing.
-    public void a(f messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
     }
 }

@@ -163,7 +163,7 @@ public class UnicornService extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("com.torvelor.loading.removeUnicorn", true);
 		mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-		mBuilder.a(true);
+		mBuilder.setOngoing(true);
 		notification = mBuilder.build();
 		notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 		// This is the notification removed by stopForeground(true) in removeOverlay.

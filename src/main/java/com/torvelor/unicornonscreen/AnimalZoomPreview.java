@@ -73,9 +73,9 @@ public class AnimalZoomPreview extends View {
     }
 
     private int getMaxHeight() {
-        float dogSizeMax = resources.getInteger(R.integer.settings_unicorn_size_max);
+        float unicornSizeMax = resources.getInteger(R.integer.settings_unicorn_size_max);
         // The configured maximum, so the view is as tall as the image at the largest size.
-        return (int) dogSizeMax;
+        return (int) unicornSizeMax;
     }
 
     private void loadBitmap() {

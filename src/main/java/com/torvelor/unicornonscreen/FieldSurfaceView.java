@@ -28,9 +28,9 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     Resources resources;
 
 
-    private int dogEdge = 0;
+    private int unicornEdge = 0;
 
-    private float dogSize = 0;
+    private float unicornSize = 0;
 
     /**
      * Static, so every instance shares the speed last set.
@@ -106,18 +106,18 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         maxSize = getResources().getInteger(R.integer.settings_unicorn_size_max);
     }
 
-    public void setDogEdge(int dogEdge) {
-        this.dogEdge = dogEdge;
+    public void setUnicornEdge(int unicornEdge) {
+        this.unicornEdge = unicornEdge;
     }
 
-    public void setDogSize(int dogSize) {
-        this.dogSize = dogSize;
+    public void setUnicornSize(int unicornSize) {
+        this.unicornSize = unicornSize;
         needsRescale = true;
     }
 
-    public void setDogSpeed(int dogSpeed) {
+    public void setUnicornSpeed(int unicornSpeed) {
         // Speed 4 gives 50 ms per frame; each step lower adds 5 ms, so speed 0 gives 70 ms.
-        frameDelay = 50 + (4 - dogSpeed) * 5;
+        frameDelay = 50 + (4 - unicornSpeed) * 5;
     }
 
     public void setUnicornMode(int mode) {
@@ -204,7 +204,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
                         // Same 55%..100% size mapping as the preview, measured on the shorter
                         // canvas side for the current orientation.
-                        scale = (minSize + (maxSize - minSize) * dogSize / 100) / bitmapHeight;
+                        scale = (minSize + (maxSize - minSize) * unicornSize / 100) / bitmapHeight;
 
                         // standing frames are scaled up relative to the walking frames
                         scale *= 1.5522388f;
@@ -218,14 +218,14 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     int xTranslate = 0;
                     int yTranslate = 0;
 
-                    // dogEdge picks which screen side to stand on. Edges 2 and 3 in landscape, and
+                    // unicornEdge picks which screen side to stand on. Edges 2 and 3 in landscape, and
                     // 0 and 1 in portrait, are rotated 90 degrees so the feet face that edge.
                     if (landscape) {
                         if (mirrored) {
                             xScaleMirror = -1;
                         }
 
-                        switch (dogEdge) {
+                        switch (unicornEdge) {
                             case 0:
                                 xTranslate = (int) (canvasWidth - finalImageW) / 2;
                                 yTranslate = (int) (canvasHeight - finalImageH);
@@ -265,7 +265,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                             matrix.preScale(xScaleMirror, yScaleMirror, bitmapWidth / 2, bitmapHeight / 2);
                         }
                         matrix.postScale(scale, scale);
-                        if ((dogEdge == 2) || (dogEdge == 3)) {
+                        if ((unicornEdge == 2) || (unicornEdge == 3)) {
                             matrix.postRotate(90);
                         }
                         matrix.postTranslate(xTranslate, yTranslate);
@@ -274,7 +274,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                             xScaleMirror = -1;
                         }
 
-                        switch (dogEdge) {
+                        switch (unicornEdge) {
                             case 0:
                                 xTranslate = finalImageH;
                                 yTranslate = (int) (canvasHeight - finalImageW) / 2;
@@ -304,7 +304,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                         }
                         matrix.postScale(scale, scale);
 
-                        if ((dogEdge == 0) || (dogEdge == 1)) {
+                        if ((unicornEdge == 0) || (unicornEdge == 1)) {
                             matrix.postRotate(90);
                         }
                         matrix.postTranslate(xTranslate, yTranslate);
@@ -357,7 +357,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                         float minSize = (landscape ? canvasHeight : canvasWidth) * imageMinSizePercent;
                         float maxSize = (landscape ? canvasHeight : canvasWidth);
 
-                        scale = (minSize + (maxSize - minSize) * dogSize / 100) / bitmapHeight;
+                        scale = (minSize + (maxSize - minSize) * unicornSize / 100) / bitmapHeight;
 
                         offsets = null;
                     }
@@ -399,7 +399,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                             xScaleMirror = -1;
                         }
 
-                        switch (dogEdge) {
+                        switch (unicornEdge) {
                             case 0:
                                 if (mirrored) {
                                     xTranslate = (int) (-finalImageW + offset);
@@ -461,7 +461,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                             matrix.preScale(xScaleMirror, yScaleMirror, bitmapWidth / 2, bitmapHeight / 2);
                         }
                         matrix.postScale(scale, scale);
-                        if ((dogEdge == 2) || (dogEdge == 3)) {
+                        if ((unicornEdge == 2) || (unicornEdge == 3)) {
                             matrix.postRotate(90);
                         }
                         // Order matters: mirror, then scale, rotate and translate. Changing it
@@ -481,7 +481,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                             xScaleMirror = 1;
                         }
 
-                        switch (dogEdge) {
+                        switch (unicornEdge) {
                             case 0:
                                 xTranslate = finalImageH - smallOffset;
                                 if (mirrored) {
@@ -533,7 +533,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                             matrix.preScale(xScaleMirror, yScaleMirror, bitmapWidth / 2, bitmapHeight / 2);
                         }
                         matrix.postScale(scale, scale);
-                        if ((dogEdge == 0) || (dogEdge == 1)) {
+                        if ((unicornEdge == 0) || (unicornEdge == 1)) {
                             matrix.postRotate(90);
                         }
                         matrix.postTranslate(xTranslate, yTranslate);
@@ -660,7 +660,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     /**
      * Stops drawing thread
      */
-    public void stopDrawingThread2() {
+    public void stopDrawingThread() {
         DebugLog.log("FieldSurfaceView: stopDrawingThread() thread == null " + (drawThread == null));
         if (drawThread != null) {
             drawThread.setRunning(false);

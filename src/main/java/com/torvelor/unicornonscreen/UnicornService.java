@@ -42,7 +42,7 @@ public class UnicornService extends Service {
 	private int delayTime = 5;
 	private boolean transparentIcon = false;
 	private int edgePosition = 0;
-	private int dogSize = 0;
+	private int unicornSize = 0;
 	private boolean soundEnabled = false;
 	private boolean stopOnFinish = false;
 	private int speed = 4;
@@ -83,7 +83,7 @@ public class UnicornService extends Service {
 	public synchronized void removeOverlay() {
 		if (overlayView != null) {
 			surfaceView = (FieldSurfaceView) overlayView.findViewById(R.id.view_Scan);
-			if (surfaceView != null) surfaceView.stopDrawingThread2();
+			if (surfaceView != null) surfaceView.stopDrawingThread();
 			overlayView.removeAllViews();
 			try {
 				((WindowManager)getSystemService(WINDOW_SERVICE)).removeView(overlayView);
@@ -101,7 +101,7 @@ public class UnicornService extends Service {
 		delayTime = bundle.getInt("bundle.delay.time", 5);
 		transparentIcon = bundle.getBoolean("bundle.transparent.icon", false);
 		edgePosition = bundle.getInt("bundle.unicornonscreen_edge", 0);
-		dogSize = bundle.getInt("bundle.unicornonscreen_size", 0);
+		unicornSize = bundle.getInt("bundle.unicornonscreen_size", 0);
 		// Sound is on when the extra is missing, although the field starts off.
 		soundEnabled = bundle.getBoolean("bundle.unicornonscreen_sound", true);
 		stopOnFinish = bundle.getBoolean("bundle.stop_service", false);
@@ -150,7 +150,7 @@ public class UnicornService extends Service {
 		String CHANNEL = "miscellaneous";
 		// Notification channels are required from API 26, so the channel is created there.
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
-			CHANNEL = createNotificationChannel2();
+			CHANNEL = createNotificationChannel();
 		}
 		mBuilder = new NotificationCompat.Builder(this, CHANNEL);
 		mBuilder.setSmallIcon(transparentIcon ? R.drawable.transparent_icon : notificationIcon());
@@ -169,7 +169,7 @@ public class UnicornService extends Service {
 		// This is the notification removed by stopForeground(true) in removeOverlay.
 		startForeground(128, notification);
 	}
-	private String createNotificationChannel2() {
+	private String createNotificationChannel() {
 		String CHANNEL_ID = "animal_channel";
 		CharSequence name = "Unicorn Channel";
 		int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -205,9 +205,9 @@ public class UnicornService extends Service {
 			surfaceView = (FieldSurfaceView) overlayView.findViewById(R.id.view_Scan);
 			surfaceView.setStartMode(delayIndex, delayTime);
 			surfaceView.setSound(soundEnabled);
-			surfaceView.setDogEdge(edgePosition);
-			surfaceView.setDogSize(dogSize);
-			surfaceView.setDogSpeed(speed);
+			surfaceView.setUnicornEdge(edgePosition);
+			surfaceView.setUnicornSize(unicornSize);
+			surfaceView.setUnicornSpeed(speed);
 			surfaceView.setUnicornMode(unicornMode);
 			((WindowManager)getSystemService(WINDOW_SERVICE)).addView(overlayView, params);
 		}

@@ -43,9 +43,9 @@ public class FieldSurfaceViewTest {
         v = root.findViewById(R.id.view_Scan);
         v.setStartMode(0, 0);
         v.setSound(sound);
-        v.setDogEdge(edge);
-        v.setDogSize(size);
-        v.setDogSpeed(4);
+        v.setUnicornEdge(edge);
+        v.setUnicornSize(size);
+        v.setUnicornSpeed(4);
         v.setUnicornMode(mode);
         // Frames a second long: draw(frame) stays on its frame however slow the host runs.
         FieldSurfaceView.frameDelay = 1000;
@@ -136,7 +136,7 @@ public class FieldSurfaceViewTest {
     public void framePlaysAtTheSpeedsFrameDelay() throws Exception {
         for (int speed = 0; speed <= 4; speed += 4) {
             make(false, 2, 0, 2, 480, 800);
-            v.setDogSpeed(speed);
+            v.setUnicornSpeed(speed);
             long t = System.currentTimeMillis();
             field("cycleStart").setLong(v, t - 7000);
             v.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
@@ -224,7 +224,7 @@ public class FieldSurfaceViewTest {
                 destroy();
                 assertNull(v.soundPool);
             } else {
-                v.stopDrawingThread2();
+                v.stopDrawingThread();
                 TestSupport.waitFor(() -> !thread.isAlive(), 5000);
             }
         }

@@ -209,7 +209,7 @@ public class StartUnicornTest {
 		assertEquals(1, overlays().size());
 		FieldSurfaceView v = overlays().get(0);
 		assertEquals("1 15 2 null 65 2 50.0", v.startMode + " " + v.delaySeconds + " " + v.unicornMode + " " + v.soundPool + " "
-				+ FieldSurfaceView.frameDelay + " " + f(FieldSurfaceView.class, "dogEdge").get(v) + " " + f(FieldSurfaceView.class, "dogSize").get(v));
+				+ FieldSurfaceView.frameDelay + " " + f(FieldSurfaceView.class, "unicornEdge").get(v) + " " + f(FieldSurfaceView.class, "unicornSize").get(v));
 		Thread t = ((Looper) f(UnicornService.class, "looper").get(s)).getThread();
 		c.destroy();
 		// the service's looper runs the removal, then quits

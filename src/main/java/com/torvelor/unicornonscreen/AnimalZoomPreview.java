@@ -37,7 +37,7 @@ public class AnimalZoomPreview extends View {
         this.context =  context;
         resources = this.context.getResources();
 
-        imageResId = a.getResourceId(0, -1);
+        imageResId = a.getResourceId(R.styleable.AnimalZoomPreview_previewImage, -1);
 
         a.recycle();
         final int[] screenSize = AdHelper.getScreenSize(context);

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -131,7 +132,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     @Override
     public void draw(Canvas canvas) {
         // Cleared each frame because the surface keeps the previous frame's pixels.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         long now = System.currentTimeMillis();
         // Nothing is drawn until the delay chosen in surfaceCreated has passed.

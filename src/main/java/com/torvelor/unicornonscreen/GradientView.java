@@ -38,13 +38,11 @@ public class GradientView extends View {
 	public GradientView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.RadialGradientView,0,0);
-		// Attribute indices follow the order of AppAttrs.Styleable.RadialGradientView; changing
-		// that order changes which value each line reads.
-		startColor = a.getColor(4, 0xffff0000);
-		endColor = a.getColor(2, 0xff000000);
-		radiusScale = a.getFloat(3, 1.f);
-		centerX = a.getFloat(0, 0.5f);
-		centerY = a.getFloat(1, 0.5f);
+		startColor = a.getColor(R.styleable.RadialGradientView_startColor, 0xffff0000);
+		endColor = a.getColor(R.styleable.RadialGradientView_endColor, 0xff000000);
+		radiusScale = a.getFloat(R.styleable.RadialGradientView_radiusScale, 1.f);
+		centerX = a.getFloat(R.styleable.RadialGradientView_centerX, 0.5f);
+		centerY = a.getFloat(R.styleable.RadialGradientView_centerY, 0.5f);
 		a.recycle();
 
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);

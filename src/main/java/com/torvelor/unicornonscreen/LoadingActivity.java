@@ -88,7 +88,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 		isTablet = AdHelper.getSmallestWidth(this) >= 600;
 		// The interstitial is used only on Jelly Bean and later, when AdHelper allows it and the
 		// consent answer is not 1; otherwise only the backup ad shows.
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && adHelper.canShowInterstitial(this) && GDPRCheckActivity.getConsentAnswer(this) != 1)
+		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && adHelper.canShowInterstitial(this) && GDPRCheckActivity.getConsentAnswer(this) != GDPRCheckActivity.ANSWER_DECLINED)
 			useBackupAd = false;
 		else useBackupAd = true;
 

@@ -140,7 +140,7 @@ public class MainActivity extends Activity
         bannerAds = new HouseAdsBanner(this);
         // Banners load only from API 16 on and only while ads are shown; otherwise the view stays
         // gone.
-        if (Build.VERSION.SDK_INT >= 16 && !isRemoved) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !isRemoved) {
             initBanner();
         } else {
             bannerAds.setPlacementVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class MainActivity extends Activity
         // The loading overlay waits for the banner only on the first resume and only while ads are
         // shown; once onLoaded or onFailed sets bannerFinished, it is skipped.
         if (!bannerFinished && !BillingManager.isAdsPurchased(this)) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 // A new Timer is made on each resume; onPause, onLoaded and onFailed cancel it, so
                 // the timeout only fires while the activity is in front and the banner has not
@@ -803,7 +803,7 @@ public class MainActivity extends Activity
      * Without permission the user is sent to the system screen; the answer comes back in
      * onActivityResult with request code 546.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkOverlayPermission() {
         if (!Settings.canDrawOverlays(this)) {
             // Ask the user to allow drawing over other apps
@@ -832,7 +832,7 @@ public class MainActivity extends Activity
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
@@ -856,7 +856,7 @@ public class MainActivity extends Activity
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkOverlayAfterResult() {
         if (!Settings.canDrawOverlays(this)) {
             showDialog(3);
@@ -869,7 +869,7 @@ public class MainActivity extends Activity
      * Only one shake thread runs at a time; a null field means none is running.
      */
     private void startIconThread() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (iconThread == null) {
                 iconThread = new IconShakeThread();
                 // Set before start, so a stop that comes before run() is not undone.
@@ -884,7 +884,7 @@ public class MainActivity extends Activity
      * startIconThread can make a new thread.
      */
     private void stopIconThread() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             iconThreadRunning = false;
             if (iconThread != null) {
                 iconThread.interrupt();
@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity
 
             // Showing ads loads the banner the first time it is needed, for example after a failed
             // purchase, and only from API 16 on.
-            if (bannerAds != null && Build.VERSION.SDK_INT >= 16) {
+            if (bannerAds != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 initBanner();
 
                 if (bannerAds.getPlacementVisibility() != View.VISIBLE) {

@@ -48,7 +48,7 @@ public class PermissionCheck extends Activity {
 		if (requestCode == 546) {
 			// On API 26 and later canDrawOverlays can still report the old value right after
 			// settings closes, so the check waits 500 ms.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {

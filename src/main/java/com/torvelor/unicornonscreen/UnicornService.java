@@ -149,7 +149,7 @@ public class UnicornService extends Service {
 		NotificationCompat.Builder mBuilder = null;
 		String CHANNEL = "miscellaneous";
 		// Notification channels are required from API 26, so the channel is created there.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			CHANNEL = createNotificationChannel();
 		}
 		mBuilder = new NotificationCompat.Builder(this, CHANNEL);
@@ -191,7 +191,7 @@ public class UnicornService extends Service {
 		if (overlayView == null) {
 			// API 26 and later require TYPE_APPLICATION_OVERLAY; the window takes no focus or
 			// touches, so input passes through.
-			int overlayParam = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+			int overlayParam = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.MATCH_PARENT, 
 					WindowManager.LayoutParams.MATCH_PARENT,
@@ -216,7 +216,7 @@ public class UnicornService extends Service {
 	private void startOrRequestPermission() {
 		// Without the overlay permission the service hands off to PermissionCheck and stops; that
 		// activity starts it again.
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 			Intent dialog = new Intent(this, PermissionCheck.class);
 			// A service has no task of its own: without NEW_TASK startActivity throws here.
 			dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

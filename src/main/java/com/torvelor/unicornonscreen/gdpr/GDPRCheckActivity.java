@@ -45,7 +45,7 @@ public class GDPRCheckActivity extends Activity {
     }
 
     private void saveAnswer(int answer) {
-        getSharedPreferences(SHARED_NAME, 0).edit().putInt(ANSWER, answer).commit();
+        getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE).edit().putInt(ANSWER, answer).commit();
         openLoading();
     }
 
@@ -60,7 +60,7 @@ public class GDPRCheckActivity extends Activity {
     }
 
     public static int getConsentAnswer(Context context) {
-        return context.getSharedPreferences(SHARED_NAME, 0).getInt(ANSWER, NO_ANSWER);
+        return context.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE).getInt(ANSWER, NO_ANSWER);
     }
 
     /** Personalised ads are allowed where no consent is needed or the user agreed. */
@@ -69,6 +69,6 @@ public class GDPRCheckActivity extends Activity {
     }
 
     public static void resetConsent(Context context) {
-        context.getSharedPreferences(SHARED_NAME, 0).edit().remove(ANSWER).commit();
+        context.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE).edit().remove(ANSWER).commit();
     }
 }

@@ -23,7 +23,7 @@ public final class SignInCache {
    private final SharedPreferences prefs;
 
    private SignInCache(Context context) {
-      this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+      this.prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
    }
 
    /**

@@ -61,7 +61,7 @@ public class AnimalZoomPreview extends View {
      * 50 gives a target height of 775 px, divided by bitmapHeight for the scale.
      */
     public void setCurrentZoom(float zoom) {
-        float minSize = (float) viewSize * 0.55f;
+        float minSize = viewSize * 0.55f;
         float maxRange = viewSize - minSize;
 
         // The view height is fixed from the size maximum, not from the current zoom, so the view
@@ -73,9 +73,8 @@ public class AnimalZoomPreview extends View {
     }
 
     private int getMaxHeight() {
-        float unicornSizeMax = resources.getInteger(R.integer.settings_unicorn_size_max);
         // The configured maximum, so the view is as tall as the image at the largest size.
-        return (int) unicornSizeMax;
+        return resources.getInteger(R.integer.settings_unicorn_size_max);
     }
 
     private void loadBitmap() {
@@ -88,10 +87,7 @@ public class AnimalZoomPreview extends View {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // The raw spec is passed, so getSize strips the mode bits.
-        int measuredWidth = widthMeasureSpec;
-
-        setMeasuredDimension(MeasureSpec.getSize(measuredWidth), measuredHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), measuredHeight);
     }
 
     @Override
@@ -115,8 +111,8 @@ public class AnimalZoomPreview extends View {
         final float scaledHeight = bitmapHeight * zoomScale;
 
         matrix.setScale(zoomScale, zoomScale);
-        final float cx= (float) (viewWidth - scaledWidth) / 2;
-        final float cy = (float) (viewHeight - scaledHeight) / 2;
+        final float cx= (viewWidth - scaledWidth) / 2;
+        final float cy = (viewHeight - scaledHeight) / 2;
 
         matrix.postTranslate(cx, cy);
     }

@@ -25,9 +25,7 @@ public interface IObjectWrapper extends IInterface {
             localInterface = null;
          } else {
             localInterface = binder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
-            if (localInterface instanceof IObjectWrapper) {
-               localInterface = (IObjectWrapper)localInterface;
-            } else {
+            if (!(localInterface instanceof IObjectWrapper)) {
                localInterface = new ObjectWrapperProxy(binder);
             }
          }

@@ -92,7 +92,7 @@ public final class SignInCache {
 
       String value;
       try {
-         value = this.prefs.getString(key, (String)null);
+         value = this.prefs.getString(key, null);
       } finally {
          this.prefsLock.unlock();
       }
